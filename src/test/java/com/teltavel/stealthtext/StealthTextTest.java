@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -24,17 +28,30 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import phone.SmsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StealthTextTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void registerPhoneSmsService() {
+		SmsService.register();
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+	}
 
 	private void settings(String smsRcpt, String secret, String clientId) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sms_rcpt", smsRcpt)
@@ -117,6 +134,54 @@ public class StealthTextTest {
 		((EditTextPreference) preferences.findPreference("client_id")).setText("client9");
 		type(activity, "XaddrQ", "3", "4321");
 		decrypt(payload(activity), "client9", "secret", "4321");
+	}
+
+	private AlertDialog pressSend(Activity activity) {
+		activity.findViewById(R.id.btnSend).performClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void sendAsksAndNoSendsNothing() throws Exception {
+		settings("5550100", "secret", "client7");
+		StealthText activity = launch();
+		type(activity, "XaddrQ", "12.5", "4321");
+		AlertDialog confirm = pressSend(activity);
+		assertEquals("Are you sure you want to send 12.5 XST to address XaddrQ ?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+		assertEquals("4321", ((EditText) activity.findViewById(R.id.edtPin)).getText().toString());
+	}
+
+	@Test
+	public void yesSendsPayloadToRecipientAndRadioResultsShowToasts() throws Exception {
+		settings("5550100", "secret", "client7");
+		StealthText activity = launch();
+		type(activity, "XaddrQ", "12.5", "4321");
+		pressSend(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals("5550100", sent.getDestinationAddress());
+		String plain = decrypt(String.join("", sent.getParts()), "client7", "secret", "4321");
+		assertTrue(plain.startsWith("XaddrQ,12.5,"));
+		assertEquals("", ((EditText) activity.findViewById(R.id.edtPin)).getText().toString());
+
+		PendingIntent sentIntent = sent.getSentIntents().get(0);
+		Object[][] results = {{SmsManager.RESULT_ERROR_GENERIC_FAILURE, "Transmission failed"},
+				{SmsManager.RESULT_ERROR_RADIO_OFF, "Radio off"}, {SmsManager.RESULT_ERROR_NULL_PDU, "No PDU defined"},
+				{SmsManager.RESULT_ERROR_NO_SERVICE, "No service"}, {Activity.RESULT_OK, "Sent"}};
+		for (Object[] result : results) {
+			sentIntent.send(context, (Integer) result[0], null);
+			ShadowLooper.idleMainLooper();
+			assertEquals(result[1], ShadowToast.getTextOfLatestToast());
+			assertFalse(progress.isShowing());
+		}
+		sent.getDeliveryIntents().get(0).send(context, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Delivered", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
