@@ -203,7 +203,7 @@ public class StealthTextTest {
 			random.nextBytes(second);
 			assertFalse(Arrays.equals(first, second));
 		} finally {
-			Security.removeProvider(Security.getProviders()[0].getName());
+			Security.removeProvider("UrandomPRNG");
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		}
 	}
