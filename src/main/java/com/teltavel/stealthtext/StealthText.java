@@ -37,6 +37,7 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 	String sendToNumber;
 	String smsToastMessage;
 	String txn;
+	BroadcastReceiver sentReceiver, deliveredReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +91,8 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 								final ProgressDialog ringProgressDialog = ProgressDialog.show(StealthText.this, "stealthtext", "Sending SMS ...", true);
 								ringProgressDialog.setCancelable(false);
 								// The text is rebuilt here so the sent text carries a new IV and
-								// timestamp. If any input is empty, txvTxn keeps its previous
-								// text, and that text is what gets read next.
+								// timestamp. If any input is empty, txvTxn is cleared and
+								// nothing is sent.
 								updateEncryptedTxn();
 								txn=txvTxn.getText().toString();
 								SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -102,8 +103,9 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										BroadcastReceiver sentReceiver = null;
-										BroadcastReceiver deliveredReceiver = null;
+										// A send replaces the previous send's receivers, as
+										// both share the same PendingIntents.
+										unregisterReceivers();
 										try {
 											if (txn.length()>0){
 												SmsManager sms = SmsManager.getDefault();
@@ -163,16 +165,12 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 												deliveredIntents.add(deliverPI);
 												sms.sendMultipartTextMessage(sendToNumber, null, parts , sentIntents, deliveredIntents);
 											}
+											else ringProgressDialog.dismiss();
 										}
 										catch (Exception e) {
 											// On failure both receivers are unregistered, so a
 											// later send does not trigger them as well.
-											if (sentReceiver != null) {
-												unregisterReceiver(sentReceiver);
-											}
-											if (deliveredReceiver != null) {
-												unregisterReceiver(deliveredReceiver);
-											}
+											unregisterReceivers();
 											ringProgressDialog.dismiss();
 											smsToastMessage="Exception occurred.";
 											Toast.makeText(getApplicationContext(), smsToastMessage, Toast.LENGTH_LONG).show();
@@ -181,13 +179,29 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 									}
 								});
 								// Clearing the PIN fires onTextChanged. updateEncryptedTxn then
-								// sees an empty PIN and leaves txvTxn unchanged.
+								// sees an empty PIN and clears txvTxn.
 								edtPin.setText("");
 							}
 						})
 						.setNegativeButton("No", null).show();
 				break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceivers();
+		super.onDestroy();
+	}
+
+	private void unregisterReceivers() {
+		if (sentReceiver != null) {
+			unregisterReceiver(sentReceiver);
+		}
+		if (deliveredReceiver != null) {
+			unregisterReceiver(deliveredReceiver);
+		}
+		sentReceiver = deliveredReceiver = null;
 	}
 
 	@Override
@@ -225,8 +239,9 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 		String clientId = SP.getString("client_id", "");
 
 		// All five values must be non-empty. Otherwise nothing is encrypted and the displayed text
-		// stays as it was.
+		// is cleared.
 		if ((clientId.length() <= 0) || (edtTo.getText().toString().length() <= 0) || (edtAmount.getText().toString().length() <= 0) || (secret.length() <= 0) || (edtPin.getText().toString().length() <= 0)) {
+			txvTxn.setText("");
 		}else{
 			try {
 				txvTxn.setText(CryptoUtil.generateEncryptedTxn(clientId, edtTo.getText().toString(), edtAmount.getText().toString(), secret, edtPin.getText().toString()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,9 +114,8 @@ public class StealthTextTest {
 		assertEquals("12.5", plain[1]);
 		assertTrue(Long.parseLong(plain[2]) >= before && Long.parseLong(plain[2]) <= System.currentTimeMillis());
 
-		String shown = payload(activity);
 		((EditText) activity.findViewById(R.id.edtAmount)).setText("");
-		assertEquals(shown, payload(activity));
+		assertEquals("", payload(activity));
 	}
 
 	@Test
@@ -182,6 +182,26 @@ public class StealthTextTest {
 		sent.getDeliveryIntents().get(0).send(context, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Delivered", ShadowToast.getTextOfLatestToast());
+
+		// Yes again with the PIN cleared sends nothing and closes the progress dialog.
+		pressSend(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertSame(sent, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+		// A new send replaces the receivers, so each result shows one toast; destroy releases them.
+		((EditText) activity.findViewById(R.id.edtPin)).setText("4321");
+		pressSend(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		int toasts = ShadowToast.shownToastCount();
+		sentIntent.send(context, Activity.RESULT_OK, null);
+		sent.getDeliveryIntents().get(0).send(context, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		activity.onDestroy();
+		sentIntent.send(context, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 	}
 
 	@Test
