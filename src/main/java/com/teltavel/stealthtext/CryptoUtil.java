@@ -33,7 +33,6 @@ public class CryptoUtil {
 							String secret, String pin) throws NoSuchAlgorithmException, UnsupportedEncodingException,
 			InvalidKeyException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException,
 			IllegalBlockSizeException, BadPaddingException {
-		String encryptedTXN = "";
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 
 		// Fields are joined with commas and not escaped. The millisecond timestamp makes the
@@ -41,15 +40,12 @@ public class CryptoUtil {
 		String messageToEncrypt = toAddress + "," + amount + "," + System.currentTimeMillis();
 		byte[] encrypted = encrypt(messageToEncrypt, secret, pin);
 		String enc64 = base64(encrypted);
-		encryptedTXN = clientID + "," + enc64;
-		return encryptedTXN;
+		return clientID + "," + enc64;
 	}
 
 	private static byte[] sha256(String data) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		byte[] hash;
-		hash = digest.digest(data.getBytes("UTF-8"));
-		return hash;
+		return digest.digest(data.getBytes("UTF-8"));
 	}
 
 	/**
@@ -58,14 +54,13 @@ public class CryptoUtil {
 	 */
 	public static byte[] SHAKD(String secret, String pin, byte[] iv) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		String b16Salt = base16(iv);
-		byte[] passHash = sha256(secret + pin + b16Salt);
-		return passHash;
+		return sha256(secret + pin + b16Salt);
 	}
 
 	private static String base64(byte[] bytes_data) {
 		// Base64.DEFAULT wraps lines and adds a trailing newline, so the payload can contain line
 		// breaks.
-		return Base64.encodeToString(bytes_data, android.util.Base64.DEFAULT);
+		return Base64.encodeToString(bytes_data, Base64.DEFAULT);
 	}
 
 	private static String base16(byte[] bytes) {
