@@ -82,11 +82,11 @@ public class CryptoUtil {
 		SecureRandom random = new SecureRandom();
 		// A fresh IV is drawn on every call. It also salts the key, so every message gets its own
 		// key.
-		byte ivV[] = new byte[IV_SIZE];
-		random.nextBytes(ivV);
-		IvParameterSpec ivspec = new IvParameterSpec(ivV);
+		byte iv[] = new byte[IV_SIZE];
+		random.nextBytes(iv);
+		IvParameterSpec ivspec = new IvParameterSpec(iv);
 
-		byte[] key_bytes = SHAKD(secret, pin, ivV);
+		byte[] key_bytes = SHAKD(secret, pin, iv);
 		SecretKeySpec skeySpec = new SecretKeySpec(key_bytes, "AES");
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding","BC");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivspec);
@@ -94,10 +94,10 @@ public class CryptoUtil {
 		// GCM appends its authentication tag, so the result is longer than the UTF-8 plaintext.
 		byte[] ciphertext = cipher.doFinal(text.getBytes("UTF-8"));
 		// output is IV followed by ciphertext
-		byte [] b = new byte[curIV.length + ciphertext.length];
-		System.arraycopy(curIV, 0, b, 0, curIV.length);
-		System.arraycopy(ciphertext, 0, b, curIV.length, ciphertext.length);
+		byte [] output = new byte[curIV.length + ciphertext.length];
+		System.arraycopy(curIV, 0, output, 0, curIV.length);
+		System.arraycopy(ciphertext, 0, output, curIV.length, ciphertext.length);
 
-		return b;
+		return output;
 	}
 }
