@@ -43,10 +43,10 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stealth_text);
-		edtTo = (EditText) findViewById(R.id.edtToAddress);
-		edtAmount = (EditText) findViewById(R.id.edtAmount);
-		edtPin = (EditText) findViewById(R.id.edtPin);
-		txvTxn= (TextView) findViewById(R.id.txvTxn);
+		edtTo = findViewById(R.id.edtToAddress);
+		edtAmount = findViewById(R.id.edtAmount);
+		edtPin = findViewById(R.id.edtPin);
+		txvTxn= findViewById(R.id.txvTxn);
 		edtTo.addTextChangedListener(this);
 		edtAmount.addTextChangedListener(this);
 		edtPin.addTextChangedListener(this);
@@ -67,7 +67,7 @@ public class StealthText extends Activity implements View.OnClickListener, TextW
 			Intent i = new Intent(this, Preferences.class);
 			startActivity(i);
 		}
-		btnSend=(Button) findViewById(R.id.btnSend);
+		btnSend=findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(this);
 	}
 
