@@ -210,7 +210,7 @@ public class StealthTextTest {
 		launch();
 		assertArrayEquals(providers, Security.getProviders());
 
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
 		try {
 			launch();
 			assertEquals(providers.length + 1, Security.getProviders().length);
@@ -224,7 +224,7 @@ public class StealthTextTest {
 			assertFalse(Arrays.equals(first, second));
 		} finally {
 			Security.removeProvider("UrandomPRNG");
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
 		}
 	}
 }
